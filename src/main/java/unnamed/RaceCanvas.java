@@ -681,10 +681,10 @@ public class RaceCanvas extends FullCanvas {
     }
 	
 	/**
-	 * Adds back the slot that loadTrack removes from playerPlace in mode 1.
+	 * Adds back the slot that loadTrack removes from playerPlace in mode 1 from the second track on.
 	 */
 	public int getDisplayPlace() {
-		if(gameMode == 1) {
+		if(gameMode == 1 && gameLevel > 0) {
 			return playerPlace + 1;
 		}
 		return playerPlace;
