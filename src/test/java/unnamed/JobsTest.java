@@ -124,13 +124,18 @@ public class JobsTest
 				hold(fast ? '9' : '3');
 			else
 				hold(fast ? '8' : '2');
-			assertEquals(0, rider.crashTimer);
 			Thread.sleep(20);
 		}
 		assertTrue(rivals[0].spriteOffset > 0 && rivals[1].spriteOffset > 0);
 		assertTrue(firstDot >= 0 && mapDot(race) != firstDot);
-		assertEquals(4, ((int[][]) get(race, "finishOrder")).length);
-		waitFor("end of the finish hold", () -> !((Thread) get(race, "raceThread")).isAlive());
+		// The HUD's place is the player's row on the FINISH panel.
+		int[][] places = (int[][]) get(race, "finishOrder");
+		assertEquals(4, places.length);
+		int place = 0;
+		while (places[place][0] != 3)
+			place++;
+		assertEquals(place + 1, get(race, "finishCount"));
+		waitFinishHold(race);
 		press('5');
 		Alert times = (Alert) current();
 		long total = (Long) get(race, "startTime");

@@ -196,6 +196,14 @@ public class Phone
 		rider.setSpeed(20);
 		set(race, "idle", Boolean.FALSE);
 		waitFor("finish panel", () -> Boolean.TRUE.equals(get(race, "finishShown")));
+		waitFinishHold(race);
+	}
+
+	/**
+	 * Waits for the race's clock to stop after the finish, when the result panel takes keys.
+	 */
+	public static void waitFinishHold(RaceCanvas race) throws Exception
+	{
 		waitFor("end of the finish hold", () -> !((Thread) get(race, "raceThread")).isAlive());
 	}
 
