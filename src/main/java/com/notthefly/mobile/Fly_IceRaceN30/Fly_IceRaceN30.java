@@ -174,13 +174,13 @@ public class Fly_IceRaceN30 extends MIDlet implements CommandListener
 
 	public void showMenu()
 	{
-		display.setCurrent(mainMenu());
+		display.setCurrent(refreshMainMenu());
 	}
 
 	/**
 	 * Continue is offered only while a paused knockout or tournament is saved.
 	 */
-	private List mainMenu()
+	private List refreshMainMenu()
 	{
 		mainMenu.deleteAll();
 		mainMenu.append("New race", null);
@@ -264,7 +264,7 @@ public class Fly_IceRaceN30 extends MIDlet implements CommandListener
 			Alert alert = new Alert(setupCanvas.options[1][track], text.toString(), null,
 					AlertType.INFO);
 			alert.setTimeout(Alert.FOREVER);
-			display.setCurrent(alert, mainMenu());
+			display.setCurrent(alert, refreshMainMenu());
 		}
 	}
 
