@@ -249,10 +249,8 @@ public class Fly_IceRaceN30 extends MIDlet implements CommandListener
 	public void recordRace(int track, int laps, int total, int bestLap, boolean show)
 	{
 		int entry = (laps - 1) * 4 + track;
-		if (records[entry] <= 0 || total < records[entry])
-			records[entry] = total;
-		if (records[16 + track] <= 0 || bestLap < records[16 + track])
-			records[16 + track] = bestLap;
+		keepLower(entry, total);
+		keepLower(16 + track, bestLap);
 		saveRecords();
 		if (show)
 		{
@@ -266,6 +264,12 @@ public class Fly_IceRaceN30 extends MIDlet implements CommandListener
 			alert.setTimeout(Alert.FOREVER);
 			display.setCurrent(alert, refreshMainMenu());
 		}
+	}
+
+	private void keepLower(int entry, int time)
+	{
+		if (records[entry] <= 0 || time < records[entry])
+			records[entry] = time;
 	}
 
 	/**
