@@ -180,9 +180,7 @@ public class Phone
 		int laps = (Integer) get(race, "lapCount");
 		Bike rider = (Bike) get(race, "rider");
 		Rival[] rivals = (Rival[]) get(race, "racers");
-		// Idle holds the clock's ticks while the racers are placed.
-		set(race, "idle", Boolean.TRUE);
-		Thread.sleep(100);
+		holdTicks(race, true);
 		int player = 0;
 		while (order[player] != 3)
 			player++;
@@ -194,9 +192,20 @@ public class Phone
 		rider.trackPos = length - 2;
 		rider.spriteOffset = laps * length - 2;
 		rider.setSpeed(20);
-		set(race, "idle", Boolean.FALSE);
+		holdTicks(race, false);
 		waitFor("finish panel", () -> Boolean.TRUE.equals(get(race, "finishShown")));
 		waitFinishHold(race);
+	}
+
+	/**
+	 * Holds the race's ticks, as a pause does, so that the test moves the racers alone; holding
+	 * waits out a tick already under way.
+	 */
+	public static void holdTicks(RaceCanvas race, boolean hold) throws Exception
+	{
+		set(race, "idle", Boolean.valueOf(hold));
+		if (hold)
+			Thread.sleep(100);
 	}
 
 	/**

@@ -44,8 +44,7 @@ public class RoadTest
 		for (int track = 0; track < 4; track++)
 		{
 			race.startRace(0, track, 0, 0);
-			// Idle keeps the race's own ticks off the rider.
-			set(race, "idle", Boolean.TRUE);
+			holdTicks(race, true);
 			int length = (Integer) get(race, "trackLength");
 			byte[] map = (byte[]) get(race, "trackData");
 			int[][] rows = (int[][]) get(race, "roadSegments");

@@ -98,7 +98,7 @@ public class RulesTest
 		start(true);
 		RaceCanvas race = canvas();
 		race.startRace(0, 0, 0, 0);
-		set(race, "idle", Boolean.TRUE);
+		holdTicks(race, true);
 		for (int pace = 0; pace < 2; pace++)
 		{
 			race.laneCount = pace;
@@ -126,15 +126,14 @@ public class RulesTest
 		RaceCanvas race = canvas();
 		race.startRace(0, 0, 1, 0);
 		waitRacing(race);
-		set(race, "idle", Boolean.TRUE);
-		Thread.sleep(100);
+		holdTicks(race, true);
 		Bike rider = (Bike) get(race, "rider");
 		Rival rival = ((Rival[]) get(race, "racers"))[0];
 		rival.trackPos = rider.trackPos;
 		rival.lean = rider.lean;
 		rival.setSpeed(8);
 		rider.setSpeed(20);
-		set(race, "idle", Boolean.FALSE);
+		holdTicks(race, false);
 		waitFor("bump", () -> rider.speed < 20);
 		assertEquals(10, rider.speed);
 		assertTrue(rival.speed <= 5);
@@ -158,12 +157,11 @@ public class RulesTest
 		assertEquals(1, get(race, "currentLap"));
 		Thread.sleep(1500);
 
-		set(race, "idle", Boolean.TRUE);
-		Thread.sleep(100);
+		holdTicks(race, true);
 		rider.trackPos = length - 2;
 		rider.spriteOffset = length - 2;
 		rider.setSpeed(8);
-		set(race, "idle", Boolean.FALSE);
+		holdTicks(race, false);
 		waitFor("second lap", () -> (Integer) get(race, "currentLap") == 2);
 		long firstLap = crossings[0];
 		assertTrue(firstLap >= 15);
