@@ -582,9 +582,9 @@ public class RaceCanvas extends FullCanvas {
         g.setClip(0, 0, getWidth(), getHeight());
         if(countdownStep >= 0)
         {
-            // lightImage holds three equal frames stacked vertically, and countdownStep picks one.
-            g.setClip((getWidth() - lightImage.getWidth()) / 2, 4, lightImage.getWidth(), lightImage.getHeight() / 3);
-            g.drawImage(lightImage, getWidth() / 2, 4 - lightImage.getHeight() / 3 * countdownStep, 16 | 1);
+            // lightImage holds four equal frames stacked vertically, and countdownStep picks one.
+            g.setClip((getWidth() - lightImage.getWidth()) / 2, 4, lightImage.getWidth(), lightImage.getHeight() / 4);
+            g.drawImage(lightImage, getWidth() / 2, 4 - lightImage.getHeight() / 4 * countdownStep, 16 | 1);
             g.setClip(0, 0, getWidth(), getHeight());
         }
         g.setClip(0, 0, getWidth(), getHeight());
@@ -1621,7 +1621,6 @@ public class RaceCanvas extends FullCanvas {
                     if(getCurrentLap(RaceCanvas.this) > getLapCount(RaceCanvas.this))
                     {
                         setCurrentLap(RaceCanvas.this, getLapCount(RaceCanvas.this));
-                        setFinishShown(RaceCanvas.this, true);
                         getGame(RaceCanvas.this).onRaceFinished();
                         // finishOrder holds {id, distance} for each rival slot, with the player
                         // (id 3) last; mode 1 always uses four rows. Rivals not racing keep
@@ -1659,6 +1658,8 @@ public class RaceCanvas extends FullCanvas {
                                 }
 							}
                         }
+                        // Shown only now, so paint finds finishOrder built and sorted.
+                        setFinishShown(RaceCanvas.this, true);
 
                         if(getGameMode(RaceCanvas.this) > 0)
                         {

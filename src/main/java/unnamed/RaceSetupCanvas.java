@@ -237,6 +237,8 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
 
 	public void hideNotify()
 	{
+		// showNotify starts a new loop when the canvas comes back.
+		repaintThread.requestStop();
 	}
 
 	public void updateOptionAvailability()

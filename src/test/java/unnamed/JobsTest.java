@@ -10,6 +10,7 @@ import static unnamed.Phone.*;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -82,6 +83,23 @@ public class JobsTest
 	{
 		start(true);
 		choose("New race");
+		// A call hides the setup and shows it again, and one repaint loop goes on blinking.
+		Displayable setup = current();
+		for (int i = 0; i < 3; i++)
+		{
+			Display.getDisplay(game).setCurrent(new Form("Call"));
+			current();
+			Display.getDisplay(game).setCurrent(setup);
+			current();
+		}
+		Thread.sleep(500);
+		int loops = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (t.getClass().getName().endsWith("$RepaintThread") && get(t, "this$0") == setup)
+				loops++;
+		}
+		assertEquals(1, loops);
 		press(-2);
 		press(-4);
 		press('8');
