@@ -1043,7 +1043,6 @@ public class RaceCanvas extends FullCanvas {
         System.gc();
         try
         {
-            Thread.currentThread();
             Thread.sleep(1000L);
         }
         catch(Exception _ex) { }
@@ -1534,232 +1533,232 @@ public class RaceCanvas extends FullCanvas {
                 // each with a tone, and -1 hides the lights. An interrupted sleep skips straight
                 // to racing.
                 Thread.sleep(2000L);
-                RaceCanvas.setCountdownStep(RaceCanvas.this, 1);
+                countdownStep = 1;
                 repaint();
                 playStartSound();
                 Thread.sleep(1000L);
-                RaceCanvas.setCountdownStep(RaceCanvas.this, 2);
+                countdownStep = 2;
                 repaint();
                 playStartSound();
                 Thread.sleep(1000L);
-                RaceCanvas.setCountdownStep(RaceCanvas.this, 3);
+                countdownStep = 3;
                 repaint();
                 playStartSound();
                 Thread.sleep(1000L);
-                RaceCanvas.setCountdownStep(RaceCanvas.this, -1);
+                countdownStep = -1;
             }
             catch(Exception _ex) { }
 
-            RaceCanvas.setRaceActive(RaceCanvas.this, true);
+            raceActive = true;
             // elapsedMillis holds the start instant. resumeTimer pushes it later by each pause, so
             // the clock leaves paused time out.
             elapsedMillis = System.currentTimeMillis();
-            setTicks(RaceCanvas.this, 0L);
+            ticks = 0L;
             while(!stopRequested)
             {
-                if(!isIdle(RaceCanvas.this))
+                if(!idle)
                 {
-                    setLastPause(RaceCanvas.this, System.currentTimeMillis() - elapsedMillis);
-                    RaceCanvas.nextTick(RaceCanvas.this);
+                    lastPause = System.currentTimeMillis() - elapsedMillis;
+                    ticks++;
                     // time is in tenths of a second since the start, minus pauses; for example,
                     // 1234 shows as 2:03.4. Minutes are taken modulo 10, so the display wraps
                     // after 9:59.9.
                     long time = (System.currentTimeMillis() - elapsedMillis) / 100L;
                     long seconds = time / 10L;
                     long minutes = seconds / 60L % 10L;
-                    getHudDigits(RaceCanvas.this)[0] = (int)minutes;
-                    getHudDigits(RaceCanvas.this)[2] = (int)(seconds % 60L) / 10;
-                    getHudDigits(RaceCanvas.this)[3] = (int)(seconds % 60L) % 10;
-                    getHudDigits(RaceCanvas.this)[5] = (int)(time - (seconds * 10L));
-                    getRider(RaceCanvas.this).update();
+                    hudDigits[0] = (int)minutes;
+                    hudDigits[2] = (int)(seconds % 60L) / 10;
+                    hudDigits[3] = (int)(seconds % 60L) % 10;
+                    hudDigits[5] = (int)(time - (seconds * 10L));
+                    rider.update();
 
-                    for(int r = 0; r < getRacers(RaceCanvas.this).length; r++)
+                    for(int r = 0; r < racers.length; r++)
                     {
-                        if(getRacers(RaceCanvas.this)[r].hitWall)
+                        if(racers[r].hitWall)
                         {
-                            getRacers(RaceCanvas.this)[r].update();
+                            racers[r].update();
                             // spriteOffset is the distance over all laps, so distance /
                             // trackLength + 1 is the lap being run. A rival is finished once that
                             // passes lapCount.
-                            if(getRacers(RaceCanvas.this)[r].spriteOffset / getTrackLength(RaceCanvas.this) + 1 > getLapCount(RaceCanvas.this))
+                            if(racers[r].spriteOffset / trackLength + 1 > lapCount)
                             {
-                                getRacers(RaceCanvas.this)[r].markFinished();
+                                racers[r].markFinished();
                             }
                         }
                     }
 
                     // Collisions between the player and the rivals
-                    for(int r = 0; r < getRacers(RaceCanvas.this).length; r++)
+                    for(int r = 0; r < racers.length; r++)
                     {
                         // Contact needs fewer than 10 positions and less than 15 lean apart. Both
                         // riders lose half their speed, and the player is pushed 20 to the side
                         // away from the rival. This repeats on every tick the two still overlap.
-                        if(!getRacers(RaceCanvas.this)[r].finished
-                                && getRacers(RaceCanvas.this)[r].hitWall
-                                && Math.abs(getRider(RaceCanvas.this).trackPos - getRacers(RaceCanvas.this)[r].trackPos) < 10
-                                && Math.abs(getRider(RaceCanvas.this).lean - getRacers(RaceCanvas.this)[r].lean) < 15)
+                        if(!racers[r].finished
+                                && racers[r].hitWall
+                                && Math.abs(rider.trackPos - racers[r].trackPos) < 10
+                                && Math.abs(rider.lean - racers[r].lean) < 15)
                         {
-                            getRider(RaceCanvas.this).setSpeed(getRider(RaceCanvas.this).speed / 2);
-                            getRacers(RaceCanvas.this)[r].setSpeed(getRacers(RaceCanvas.this)[r].speed / 2);
-                            if(getRider(RaceCanvas.this).lean < getRacers(RaceCanvas.this)[r].lean) {
-                                getRider(RaceCanvas.this).setLean(getRider(RaceCanvas.this).lean - 20);
+                            rider.setSpeed(rider.speed / 2);
+                            racers[r].setSpeed(racers[r].speed / 2);
+                            if(rider.lean < racers[r].lean) {
+                                rider.setLean(rider.lean - 20);
                             } else {
-                                getRider(RaceCanvas.this).setLean(getRider(RaceCanvas.this).lean + 20);
+                                rider.setLean(rider.lean + 20);
                             }
                             playHitSound();
                         }
                     }
 
-                    int prevLap = getCurrentLap(RaceCanvas.this);
-                    RaceCanvas.setCurrentLap(RaceCanvas.this, getRider(RaceCanvas.this).spriteOffset / getTrackLength(RaceCanvas.this) + 1);
+                    int prevLap = currentLap;
+                    currentLap = rider.spriteOffset / trackLength + 1;
                     // lapTimes holds the cumulative time at each line crossing. The index is lap -
                     // 2 because lap 1 starts without a crossing.
-                    if(getCurrentLap(RaceCanvas.this) > prevLap && getCurrentLap(RaceCanvas.this) > 1)
+                    if(currentLap > prevLap && currentLap > 1)
                     {
-                        getLapTimes(RaceCanvas.this)[getCurrentLap(RaceCanvas.this) - 2] = time;
+                        lapTimes[currentLap - 2] = time;
                     }
-                    if(getCurrentLap(RaceCanvas.this) > getLapCount(RaceCanvas.this))
+                    if(currentLap > lapCount)
                     {
-                        setCurrentLap(RaceCanvas.this, getLapCount(RaceCanvas.this));
-                        getGame(RaceCanvas.this).onRaceFinished();
+                        currentLap = lapCount;
+                        game.onRaceFinished();
                         // finishOrder holds {id, distance} for each rival slot, with the player
                         // (id 3) last; mode 1 always uses four rows. Rivals not racing keep
                         // distance 0 and sort to the bottom.
-                        setFinishOrder(RaceCanvas.this, new int[getPlayerPlace(RaceCanvas.this) + 1][2]);
-                        if(getGameMode(RaceCanvas.this) == 1)
+                        finishOrder = new int[playerPlace + 1][2];
+                        if(gameMode == 1)
                         {
-                            setFinishOrder(RaceCanvas.this, new int[4][2]);
+                            finishOrder = new int[4][2];
                         }
-                        for(int i = 0; i < getFinishOrder(RaceCanvas.this).length; i++)
+                        for(int i = 0; i < finishOrder.length; i++)
                         {
-                            getFinishOrder(RaceCanvas.this)[i][0] = i;
-                            if(i < getFinishOrder(RaceCanvas.this).length - 1) {
-                                if(getRacers(RaceCanvas.this)[i].hitWall) {
-                                    getFinishOrder(RaceCanvas.this)[i][1] = getRacers(RaceCanvas.this)[i].spriteOffset;
+                            finishOrder[i][0] = i;
+                            if(i < finishOrder.length - 1) {
+                                if(racers[i].hitWall) {
+                                    finishOrder[i][1] = racers[i].spriteOffset;
 								}
 							} else {
-                                getFinishOrder(RaceCanvas.this)[i][0] = 3;
-                                getFinishOrder(RaceCanvas.this)[i][1] = getRider(RaceCanvas.this).spriteOffset;
+                                finishOrder[i][0] = 3;
+                                finishOrder[i][1] = rider.spriteOffset;
                             }
 						}
 
                         // Sorted by distance, largest first; equal distances are not swapped.
-                        for(int i = 0; i < getFinishOrder(RaceCanvas.this).length - 1; i++)
+                        for(int i = 0; i < finishOrder.length - 1; i++)
                         {
-                            for(int j = i + 1; j < getFinishOrder(RaceCanvas.this).length; j++) {
-                                if(getFinishOrder(RaceCanvas.this)[i][1] < getFinishOrder(RaceCanvas.this)[j][1])
+                            for(int j = i + 1; j < finishOrder.length; j++) {
+                                if(finishOrder[i][1] < finishOrder[j][1])
                                 {
-                                    int id = getFinishOrder(RaceCanvas.this)[i][0];
-                                    int distance = getFinishOrder(RaceCanvas.this)[i][1];
-                                    getFinishOrder(RaceCanvas.this)[i][0] = getFinishOrder(RaceCanvas.this)[j][0];
-                                    getFinishOrder(RaceCanvas.this)[i][1] = getFinishOrder(RaceCanvas.this)[j][1];
-                                    getFinishOrder(RaceCanvas.this)[j][0] = id;
-                                    getFinishOrder(RaceCanvas.this)[j][1] = distance;
+                                    int id = finishOrder[i][0];
+                                    int distance = finishOrder[i][1];
+                                    finishOrder[i][0] = finishOrder[j][0];
+                                    finishOrder[i][1] = finishOrder[j][1];
+                                    finishOrder[j][0] = id;
+                                    finishOrder[j][1] = distance;
                                 }
 							}
                         }
                         // Shown only now, so paint finds finishOrder built and sorted.
-                        setFinishShown(RaceCanvas.this, true);
+                        finishShown = true;
 
-                        if(getGameMode(RaceCanvas.this) > 0)
+                        if(gameMode > 0)
                         {
-                            if(getGameMode(RaceCanvas.this) == 1)
+                            if(gameMode == 1)
                             {
-                                RaceCanvas.setResults(RaceCanvas.this, new int[4][2]);
-                                for(int i = 0; i < getResults(RaceCanvas.this).length; i++)
+                                results = new int[4][2];
+                                for(int i = 0; i < results.length; i++)
                                 {
-                                    getResults(RaceCanvas.this)[i][0] = i;
-                                    getResults(RaceCanvas.this)[i][1] = 0;
+                                    results[i][0] = i;
+                                    results[i][1] = 0;
                                 }
                             }
-                            for(int i = 0; i < getFinishOrder(RaceCanvas.this).length; i++)
+                            for(int i = 0; i < finishOrder.length; i++)
                             {
-                                for(int j = 0; j < getResults(RaceCanvas.this).length; j++) {
-                                    if(getFinishOrder(RaceCanvas.this)[i][0] == getResults(RaceCanvas.this)[j][0])
+                                for(int j = 0; j < results.length; j++) {
+                                    if(finishOrder[i][0] == results[j][0])
                                     {
                                         // Points are 3 - rank, so first to fourth get 3, 2, 1 and
                                         // 0. Mode 1 clears results before adding, so only this
                                         // race counts; mode 2 adds up over the tournament.
-                                        getResults(RaceCanvas.this)[j][1] += 3 - i;
+                                        results[j][1] += 3 - i;
                                     }
 								}
                             }
 
-                            for(int i = 0; i < getResults(RaceCanvas.this).length - 1; i++)
+                            for(int i = 0; i < results.length - 1; i++)
                             {
-                                for(int j = i + 1; j < getResults(RaceCanvas.this).length; j++) {
-                                    if(getResults(RaceCanvas.this)[i][1] < getResults(RaceCanvas.this)[j][1])
+                                for(int j = i + 1; j < results.length; j++) {
+                                    if(results[i][1] < results[j][1])
                                     {
-                                        int id = getResults(RaceCanvas.this)[i][0];
-                                        int score = getResults(RaceCanvas.this)[i][1];
-                                        getResults(RaceCanvas.this)[i][0] = getResults(RaceCanvas.this)[j][0];
-                                        getResults(RaceCanvas.this)[i][1] = getResults(RaceCanvas.this)[j][1];
-                                        getResults(RaceCanvas.this)[j][0] = id;
-                                        getResults(RaceCanvas.this)[j][1] = score;
+                                        int id = results[i][0];
+                                        int score = results[i][1];
+                                        results[i][0] = results[j][0];
+                                        results[i][1] = results[j][1];
+                                        results[j][0] = id;
+                                        results[j][1] = score;
                                     }
 								}
                             }
                         }
                     }
                     // The player's live place is 1 plus each racing rival with more distance.
-                    RaceCanvas.setFinishCount(RaceCanvas.this, 1);
-                    for(int r = 0; r < getRacers(RaceCanvas.this).length; r++) {
-                        if(getRacers(RaceCanvas.this)[r].hitWall && getRacers(RaceCanvas.this)[r].spriteOffset > getRider(RaceCanvas.this).spriteOffset) {
-                            RaceCanvas.nextFinishCount(RaceCanvas.this);
+                    finishCount = 1;
+                    for(int r = 0; r < racers.length; r++) {
+                        if(racers[r].hitWall && racers[r].spriteOffset > rider.spriteOffset) {
+                            finishCount++;
                         }
 					}
                     // The ground texture advances one step every 4, 3 or 2 ticks for speed under
                     // 10, under 20, or higher. It cycles through steps 0 to 2.
-                    if(getRider(RaceCanvas.this).speed != 0)
+                    if(rider.speed != 0)
                     {
-                        if(getRider(RaceCanvas.this).speed < 10)
+                        if(rider.speed < 10)
                         {
-                            if(getTicks(RaceCanvas.this) % 4L == 0L)
+                            if(ticks % 4L == 0L)
                             {
-                                RaceCanvas.nextScrollStep(RaceCanvas.this);
+                                scrollStep++;
                             }
                         } else
-                        if(getRider(RaceCanvas.this).speed < 20)
+                        if(rider.speed < 20)
                         {
-                            if(getTicks(RaceCanvas.this) % 3L == 0L)
+                            if(ticks % 3L == 0L)
                             {
-                                RaceCanvas.nextScrollStep(RaceCanvas.this);
+                                scrollStep++;
                             }
                         } else
-                        if(getTicks(RaceCanvas.this) % 2L == 0L)
+                        if(ticks % 2L == 0L)
                         {
-                            RaceCanvas.nextScrollStep(RaceCanvas.this);
+                            scrollStep++;
                         }
                     }
-                    if(getScrollStep(RaceCanvas.this) > 2) {
-                        setScrollStep(RaceCanvas.this, 0);
+                    if(scrollStep > 2) {
+                        scrollStep = 0;
 					}
                     // The road is not rebuilt while crashTimer runs, so the view holds still
                     // through a crash.
-                    if(getRider(RaceCanvas.this).crashTimer == 0) {
+                    if(rider.crashTimer == 0) {
                         updateRoad();
 					}
                     repaint();
-                    if(isFinishShown(RaceCanvas.this))
+                    if(finishShown)
                     {
                         // raceActive is off during the one-second hold so keys are ignored. It is
                         // turned on again before the loop ends, so the next key reaches the finish
                         // handling.
-                        setRaceActive(RaceCanvas.this, false);
-                        if(getLapTimes(RaceCanvas.this).length > 1) {
+                        raceActive = false;
+                        if(lapTimes.length > 1) {
                             // Turns cumulative crossing times into per-lap times, walking
                             // backwards so each earlier entry is still cumulative when subtracted.
                             // For example, {300, 620, 950} becomes {300, 320, 330}. startTime then
                             // takes the total and bestTime the shortest lap.
-                            for(int i = getLapTimes(RaceCanvas.this).length - 1; i > 0; i--) {
-                                getLapTimes(RaceCanvas.this)[i] = getLapTimes(RaceCanvas.this)[i] - getLapTimes(RaceCanvas.this)[i - 1];
+                            for(int i = lapTimes.length - 1; i > 0; i--) {
+                                lapTimes[i] = lapTimes[i] - lapTimes[i - 1];
 							}
 						}
-                        setStartTime(RaceCanvas.this, time);
-                        setBestTime(RaceCanvas.this, getLapTimes(RaceCanvas.this)[0]);
-                        for(int i = 0; i < getLapTimes(RaceCanvas.this).length; i++) {
-                            if(getBestTime(RaceCanvas.this) > getLapTimes(RaceCanvas.this)[i]) {
-                                setBestTime(RaceCanvas.this, getLapTimes(RaceCanvas.this)[i]);
+                        startTime = time;
+                        bestTime = lapTimes[0];
+                        for(int i = 0; i < lapTimes.length; i++) {
+                            if(bestTime > lapTimes[i]) {
+                                bestTime = lapTimes[i];
 							}
 						}
                         try
@@ -1769,11 +1768,10 @@ public class RaceCanvas extends FullCanvas {
                         catch(Exception _ex) {
                             return;
 						}
-                        setRaceActive(RaceCanvas.this, true);
+                        raceActive = true;
                         requestStop();
                     }
                 }
-                Thread.currentThread();
                 Thread.yield();
                 try
                 {
@@ -1890,147 +1888,4 @@ public class RaceCanvas extends FullCanvas {
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
-	/**
-	 * Accessors used by the timer thread. Setters return the stored value, and next* methods
-	 * return the value before incrementing.
-	 */
-	public static int setCountdownStep(RaceCanvas j, int i) { 
-		j.countdownStep = i;
-		return i; 
-	}
-
-	public static boolean setRaceActive(RaceCanvas j, boolean b) { 
-		j.raceActive = b;
-		return b; 
-	}
-
-	public static long setTicks(RaceCanvas j, long i) {
-		j.ticks = i;
-		return i; 
-	}
-
-	public static boolean isIdle(RaceCanvas j) {
-		return j.idle;
-	}
-
-	public static long setLastPause(RaceCanvas j, long i) {
-		j.lastPause = i;
-		return i; 
-	}
-
-	public static long nextTick(RaceCanvas j) {
-		return j.ticks++; 
-	}
-
-	public static int[] getHudDigits(RaceCanvas j) {
-		return j.hudDigits; 
-	}
-
-	public static Bike getRider(RaceCanvas j) {
-		return j.rider;
-	}
-
-	public static int getTrackLength(RaceCanvas j) {
-		return j.trackLength; 
-	}
-
-	public static Rival[] getRacers(RaceCanvas j) {
-		return j.racers;
-	}
-
-	public static int getLapCount(RaceCanvas j) {
-		return j.lapCount;
-	}
-
-	public static int getCurrentLap(RaceCanvas j) {
-		return j.currentLap;
-	}
-
-	public static int setCurrentLap(RaceCanvas j, int i) {
-		j.currentLap = i;
-		return i; 
-	}
-
-	public static long[] getLapTimes(RaceCanvas j) {
-		return j.lapTimes;
-	}
-
-	public static boolean setFinishShown(RaceCanvas j, boolean b) {
-		j.finishShown = b;
-		return b;
-	}
-
-	public static Fly_IceRaceN30 getGame(RaceCanvas j) {
-		return j.game;
-	}
-
-	public static int[][] setFinishOrder(RaceCanvas j, int[][] i) {
-		j.finishOrder = i;
-		return i; 
-	}
-
-	public static int getPlayerPlace(RaceCanvas j) {
-		return j.playerPlace; 
-	}
-
-	public static int getGameMode(RaceCanvas j) {
-		return j.gameMode; 
-	}
-
-	public static int[][] getFinishOrder(RaceCanvas j) {
-		return j.finishOrder; 
-	}
-
-	public static int[][] setResults(RaceCanvas j, int[][] i) {
-		j.results = i;
-		return i; 
-	}
-
-	public static int[][] getResults(RaceCanvas j) {
-		return j.results; 
-	}
-
-	public static int setFinishCount(RaceCanvas j, int i) { 
-		j.finishCount = i;
-		return i; 
-	}
-
-	public static int nextFinishCount(RaceCanvas j) {
-		return j.finishCount++; 
-	}
-
-	public static long getTicks(RaceCanvas j) {
-		return j.ticks; 
-	}
-
-	public static int nextScrollStep(RaceCanvas j) {
-		return j.scrollStep++; 
-	}
-
-	public static int getScrollStep(RaceCanvas j) {
-		return j.scrollStep; 
-	}
-
-	public static int setScrollStep(RaceCanvas j, int i) {
-		j.scrollStep = i;
-		return i; 
-	}
-
-	public static boolean isFinishShown(RaceCanvas j) {
-		return j.finishShown;
-	}
-
-	public static long setStartTime(RaceCanvas j, long i) {
-		j.startTime = i;
-		return i; 
-	}
-
-	public static long setBestTime(RaceCanvas j, long i) {
-		j.bestTime = i;
-		return i; 
-	}
-
-	public static long getBestTime(RaceCanvas j) {
-		return j.bestTime; 
-	}
 }
