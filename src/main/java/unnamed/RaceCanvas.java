@@ -241,7 +241,7 @@ public class RaceCanvas extends FullCanvas {
     private long pauseStart;
     private long lastPause;
     private long bestTime;
-    private long startTime;
+    private long totalTime;
     private long[] lapTimes;
     public static Random random = new Random();
 
@@ -451,7 +451,7 @@ public class RaceCanvas extends FullCanvas {
             }
             for(int r = 0; r < racers.length; r++)
             {
-                if(racers[r].hitWall)
+                if(racers[r].inRace)
                 {
                     // Rivals are drawn 10 positions ahead of their own trackPos.
                     int racerPos = racers[r].trackPos + 10;
@@ -534,7 +534,7 @@ public class RaceCanvas extends FullCanvas {
         g.drawImage(carMapImage, mapX + trackData[rider.trackPos / 10 * 3] / 2 - 2, mapY + trackData[rider.trackPos / 10 * 3 + 1] / 2 - 2, 4 | 16);
         for(int r = 0; r < racers.length; r++)
         {
-            if(racers[r].hitWall)
+            if(racers[r].inRace)
             {
                 if(racers[r].finished)
                 {
@@ -770,7 +770,7 @@ public class RaceCanvas extends FullCanvas {
             if(gameMode == 1)
             {
                 finishShown = false;
-                game.recordRace(gameLevel, lapCount, (int)startTime, (int)bestTime, false);
+                game.recordRace(gameLevel, lapCount, (int)totalTime, (int)bestTime, false);
                 showScore = false;
                 gameLevel++;
                 // In mode 1 the row leaving next is results[length - gameLevel]. If that row is
@@ -794,7 +794,7 @@ public class RaceCanvas extends FullCanvas {
             }
             if(gameMode == 0)
             {
-                game.recordRace(gameLevel, lapCount, (int)startTime, (int)bestTime, true);
+                game.recordRace(gameLevel, lapCount, (int)totalTime, (int)bestTime, true);
                 System.gc();
             }
             return;
@@ -818,7 +818,7 @@ public class RaceCanvas extends FullCanvas {
         
         if(showScore)
         {
-            game.recordRace(gameLevel, lapCount, (int)startTime, (int)bestTime, false);
+            game.recordRace(gameLevel, lapCount, (int)totalTime, (int)bestTime, false);
             gameLevel++;
             // In mode 2, after the third track the tournament ends when getTrackStatus(3) is -1;
             // otherwise a fourth track follows. It is won only if the player leads results.
@@ -1294,9 +1294,9 @@ public class RaceCanvas extends FullCanvas {
         {
             for(int r = 0; r < playerPlace; r++)
             {
-                // hitWall marks a rival as taking part in this race. Only such rivals are moved,
+                // inRace marks a rival as taking part in this race. Only such rivals are moved,
                 // drawn, shown on the map and counted for place and collisions.
-                racers[r].hitWall = true;
+                racers[r].inRace = true;
                 racers[r].placeAt(r);
             }
 
@@ -1311,7 +1311,7 @@ public class RaceCanvas extends FullCanvas {
             {
                 if(results[r][0] != 3)
                 {
-                    racers[results[r][0]].hitWall = true;
+                    racers[results[r][0]].inRace = true;
                     racers[results[r][0]].placeAt(r);
                 } else
                 {
@@ -1327,11 +1327,11 @@ public class RaceCanvas extends FullCanvas {
             {
                 if(gameLevel > 0)
                 {
-                    racers[results[results.length - 1][0]].hitWall = false;
+                    racers[results[results.length - 1][0]].inRace = false;
                 }
                 if(gameLevel > 1)
                 {
-                    racers[results[results.length - 2][0]].hitWall = false;
+                    racers[results[results.length - 2][0]].inRace = false;
                 }
                 playerPlace--;
             }
@@ -1342,7 +1342,7 @@ public class RaceCanvas extends FullCanvas {
             {
                 if(results[r][0] != 3)
                 {
-                    racers[results[r][0]].hitWall = true;
+                    racers[results[r][0]].inRace = true;
                     racers[results[r][0]].placeAt(r);
                 } else
                 {
@@ -1574,7 +1574,7 @@ public class RaceCanvas extends FullCanvas {
 
                     for(int r = 0; r < racers.length; r++)
                     {
-                        if(racers[r].hitWall)
+                        if(racers[r].inRace)
                         {
                             racers[r].update();
                             // spriteOffset is the distance over all laps, so distance /
@@ -1594,7 +1594,7 @@ public class RaceCanvas extends FullCanvas {
                         // riders lose half their speed, and the player is pushed 20 to the side
                         // away from the rival. This repeats on every tick the two still overlap.
                         if(!racers[r].finished
-                                && racers[r].hitWall
+                                && racers[r].inRace
                                 && Math.abs(rider.trackPos - racers[r].trackPos) < 10
                                 && Math.abs(rider.lean - racers[r].lean) < 15)
                         {
@@ -1633,7 +1633,7 @@ public class RaceCanvas extends FullCanvas {
                         {
                             finishOrder[i][0] = i;
                             if(i < finishOrder.length - 1) {
-                                if(racers[i].hitWall) {
+                                if(racers[i].inRace) {
                                     finishOrder[i][1] = racers[i].spriteOffset;
 								}
 							} else {
@@ -1703,7 +1703,7 @@ public class RaceCanvas extends FullCanvas {
                     // The player's live place is 1 plus each racing rival with more distance.
                     finishCount = 1;
                     for(int r = 0; r < racers.length; r++) {
-                        if(racers[r].hitWall && racers[r].spriteOffset > rider.spriteOffset) {
+                        if(racers[r].inRace && racers[r].spriteOffset > rider.spriteOffset) {
                             finishCount++;
                         }
 					}
@@ -1748,13 +1748,13 @@ public class RaceCanvas extends FullCanvas {
                         if(lapTimes.length > 1) {
                             // Turns cumulative crossing times into per-lap times, walking
                             // backwards so each earlier entry is still cumulative when subtracted.
-                            // For example, {300, 620, 950} becomes {300, 320, 330}. startTime then
+                            // For example, {300, 620, 950} becomes {300, 320, 330}. totalTime then
                             // takes the total and bestTime the shortest lap.
                             for(int i = lapTimes.length - 1; i > 0; i--) {
                                 lapTimes[i] = lapTimes[i] - lapTimes[i - 1];
 							}
 						}
-                        startTime = time;
+                        totalTime = time;
                         bestTime = lapTimes[0];
                         for(int i = 0; i < lapTimes.length; i++) {
                             if(bestTime > lapTimes[i]) {

@@ -43,7 +43,7 @@ public class Rival
 	private int animTick;
 	private int riderSeed;
 	public int spriteOffset;
-	public boolean hitWall;
+	public boolean inRace;
 	public boolean finished;
 	private int steerTimer = 0;
 	private int crashTimer = 0;
@@ -77,7 +77,7 @@ public class Rival
 		laneIndex = 0;
 		lean = 0;
 		crashed = false;
-		hitWall = false;
+		inRace = false;
 		finished = false;
 		// The first steer delay is 20 to 39 ticks.
 		steerTimer = Math.abs(RaceCanvas.random.nextInt() % 20) + 20;

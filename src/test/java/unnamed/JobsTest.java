@@ -156,7 +156,7 @@ public class JobsTest
 		waitFinishHold(race);
 		press('5');
 		Alert times = (Alert) current();
-		long total = (Long) get(race, "startTime");
+		long total = (Long) get(race, "totalTime");
 		assertTrue(total > 20);
 		assertTrue(times.getString().indexOf("Time " + total / 600 + ":") >= 0);
 		command("OK");
@@ -175,8 +175,8 @@ public class JobsTest
 			waitRacing(race);
 			assertEquals(level, race.gameLevel);
 			assertEquals(3, get(race, "lapCount"));
-			assertEquals(rivals[1].hitWall, level < 2);
-			assertEquals(rivals[2].hitWall, level < 1);
+			assertEquals(rivals[1].inRace, level < 2);
+			assertEquals(rivals[2].inRace, level < 1);
 			finish(race, orders[level]);
 			press('5');
 		}
@@ -285,7 +285,7 @@ public class JobsTest
 		assertEquals(perm, race.permIndex);
 		assertEquals(0, race.results[0][0]);
 		assertEquals(3, race.results[1][0]);
-		assertFalse(((Rival[]) get(race, "racers"))[2].hitWall);
+		assertFalse(((Rival[]) get(race, "racers"))[2].inRace);
 	}
 
 	@Test
@@ -314,7 +314,7 @@ public class JobsTest
 		Thread.sleep(500);
 		finish(race, 3, 0, 1, 2);
 		press('5');
-		int total = (int) (long) (Long) get(race, "startTime");
+		int total = (int) (long) (Long) get(race, "totalTime");
 		assertEquals(total, game.getRecord(0));
 		assertEquals(total, game.getRecord(16));
 

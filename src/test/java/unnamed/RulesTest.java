@@ -167,7 +167,7 @@ public class RulesTest
 		assertTrue(firstLap >= 15);
 		Thread.sleep(500);
 		finish(race, 3);
-		long total = (Long) get(race, "startTime");
+		long total = (Long) get(race, "totalTime");
 		assertEquals(total - firstLap, get(race, "bestTime"));
 	}
 
