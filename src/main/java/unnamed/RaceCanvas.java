@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import com.notthefly.mobile.Fly_IceRaceN30.Fly_IceRaceN30;
@@ -288,10 +289,10 @@ public class RaceCanvas extends FullCanvas {
 
             numberImage = Image.createImage("/images/number.png");
             groundImage = Image.createImage("/images/ground.png");
-            // Tone-format sounds (type 1) built from hex strings.
-            startSound = new Sound(hexToBytes("024A3A55CDD185C9D004000910CAE49800"), 1);
-            hitSound = new Sound(hexToBytes("024A3A5189BDBDB404000B10CAEA28C000"), 1);
-            finishSound = new Sound(hexToBytes("024A3A4D91A5940400111CCAE52052052062049800"), 1);
+            // Tone-format sounds built from hex strings.
+            startSound = new Sound(hexToBytes("024A3A55CDD185C9D004000910CAE49800"), Sound.FORMAT_TONE);
+            hitSound = new Sound(hexToBytes("024A3A5189BDBDB404000B10CAEA28C000"), Sound.FORMAT_TONE);
+            finishSound = new Sound(hexToBytes("024A3A4D91A5940400111CCAE52052052062049800"), Sound.FORMAT_TONE);
         }
         catch(Exception exception)
         {
@@ -552,8 +553,7 @@ public class RaceCanvas extends FullCanvas {
         // Rider frames are stacked 22 pixels apart, and the 29x22 clip shows one.
         g.drawImage(rider.bikeImage, (getWidth() - 29) / 2, 54 - (rider.getSpriteFrame() + 1) * 22, 4 | 16);
         g.setClip(0, 0, getWidth(), getHeight());
-        // Proportional, bold, small.
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(255, 0, 0);
         g.drawRect(24, 57, 48, 4);
         // 4 pixels per level in a 48-pixel bar, and needleOffsets has 13 entries, so getSpeedLevel
@@ -1813,20 +1813,20 @@ public class RaceCanvas extends FullCanvas {
     }
 
     /**
-     * State 0 is Sound.SOUND_PLAYING. Every play method calls this first, so only one tone plays
+     * Every play method calls this first, so only one tone plays
      * at a time.
      */
     public void stopSounds()
     {
-        if(hitSound.getState() == 0)
+        if(hitSound.getState() == Sound.SOUND_PLAYING)
         {
             hitSound.stop();
         }
-        if(finishSound.getState() == 0)
+        if(finishSound.getState() == Sound.SOUND_PLAYING)
         {
             finishSound.stop();
         }
-        if(startSound.getState() == 0) {
+        if(startSound.getState() == Sound.SOUND_PLAYING) {
             startSound.stop();
 		}
     }
@@ -1877,8 +1877,8 @@ public class RaceCanvas extends FullCanvas {
         if(side == 4)
         {
             g.setClip(leftX - signSizes[size][0], y - signSizes[size][1], signSizes[size][0], signSizes[size][1]);
-            // 0x2000 is DirectGraphics.FLIP_HORIZONTAL, so the left sign mirrors the right one.
-            DirectUtils.getDirectGraphics(g).drawImage(signImage, leftX - (signSizes[size][0] / 2), (y - signSizes[size][1]) - signSizes[size][2], 0x10 | 0x01, 0x2000);
+            // The left sign mirrors the right one.
+            DirectUtils.getDirectGraphics(g).drawImage(signImage, leftX - (signSizes[size][0] / 2), (y - signSizes[size][1]) - signSizes[size][2], 0x10 | 0x01, DirectGraphics.FLIP_HORIZONTAL);
         }
         if(side == 5)
         {

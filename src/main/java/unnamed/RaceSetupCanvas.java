@@ -92,9 +92,8 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
 			this.rowEnabled[i] = true;
 		}
 
-		// Command types 2 and 4 are Command.BACK and Command.OK.
-		this.backCommand = new Command("Back", 2, 1);
-		this.startCommand = new Command("Start", 4, 1);
+		this.backCommand = new Command("Back", Command.BACK, 1);
+		this.startCommand = new Command("Start", Command.OK, 1);
 
 		this.addCommand(this.backCommand);
 		this.addCommand(this.startCommand);

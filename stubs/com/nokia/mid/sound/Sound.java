@@ -6,6 +6,9 @@ package com.nokia.mid.sound;
  */
 public class Sound
 {
+	public static final int FORMAT_TONE = 1;
+	public static final int SOUND_PLAYING = 0;
+
 	private int state = 1;
 
 	public Sound(byte[] data, int type)
@@ -14,7 +17,7 @@ public class Sound
 
 	public void play(int loops)
 	{
-		state = 0;
+		state = SOUND_PLAYING;
 	}
 
 	public void stop()
