@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
-
 import javax.microedition.lcdui.Image;
 
 public class Bike
@@ -72,8 +70,8 @@ public class Bike
 
 	public void reset()
 	{
-		centerX = ((FullCanvas) canvas).getWidth() / 2;
-		screenHeight = ((FullCanvas) canvas).getHeight();
+		centerX = canvas.getWidth() / 2;
+		screenHeight = canvas.getHeight();
 		idleTicks = 0;
 
 		state = STATE_IDLE;
@@ -217,7 +215,7 @@ public class Bike
 			{
 				try
 				{
-					Thread.currentThread().sleep(500);
+					Thread.sleep(500);
 				}
 				catch (Exception e)
 				{

@@ -417,14 +417,14 @@ public class RaceCanvas extends FullCanvas {
             {
                 stripeLen = (roadSegments.length - line) / 5;
             }
-            if(pos + 0 * stripeLen <= 1 * stripeLen)
+            if(pos <= stripeLen)
             {
                 g.setColor(0);
                 g.fillRect(left + edge, y, width / 2 - edge, 2);
                 g.setColor(0xffffff);
                 g.fillRect(center, y, width / 2 - edge, 2);
             } else
-            if(pos + 0 * stripeLen < 2 * stripeLen && pos + 0 * stripeLen > 1 * stripeLen)
+            if(pos < 2 * stripeLen && pos > stripeLen)
             {
                 g.setColor(0xffffff);
                 g.fillRect(left + edge, y, width / 2 - edge, 2);
@@ -1466,7 +1466,7 @@ public class RaceCanvas extends FullCanvas {
         }
 
         // Direction is taken from the middle row; heading ignores changes of 1 or less.
-        int angle = TrigTable.angle(roadSegments[roadSegments.length / 2 - 0][0], roadSegments[roadSegments.length / 2 - 0][1]);
+        int angle = TrigTable.angle(roadSegments[roadSegments.length / 2][0], roadSegments[roadSegments.length / 2][1]);
         if(Math.abs(angle - heading) > 1)
         {
             heading = angle;

@@ -167,7 +167,7 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
 				// the selected value blinks
 				if (i != selectedRow || repaintThread.isBlinkOn())
 					g.drawString(this.options[i][this.selectedIndex[i]],
-							(int) ((((double) 128) / ((double) 2))),
+							128 / 2,
 							ROW_Y[i], Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -305,7 +305,7 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
 				repaint();
 				try
 				{
-					Thread.currentThread().sleep(400);
+					Thread.sleep(400);
 				}
 				catch (Exception ex)
 				{

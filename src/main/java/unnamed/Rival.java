@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
-
 public class Rival
 {
 	public static int STATE_IDLE = 0;
@@ -63,8 +61,8 @@ public class Rival
 
 	public void reset()
 	{
-		centerX = ((FullCanvas) game).getWidth() / 2;
-		screenHeight = ((FullCanvas) game).getHeight();
+		centerX = game.getWidth() / 2;
+		screenHeight = game.getHeight();
 		idleTicks = 0;
 
 		state = STATE_MOVING;
