@@ -289,7 +289,7 @@ public class RaceCanvas extends FullCanvas {
 
             numberImage = Image.createImage("/images/number.png");
             groundImage = Image.createImage("/images/ground.png");
-            // Tone-format sounds built from hex strings.
+            // Tone-format sounds (type 1) built from hex strings.
             startSound = new Sound(hexToBytes("024A3A55CDD185C9D004000910CAE49800"), Sound.FORMAT_TONE);
             hitSound = new Sound(hexToBytes("024A3A5189BDBDB404000B10CAEA28C000"), Sound.FORMAT_TONE);
             finishSound = new Sound(hexToBytes("024A3A4D91A5940400111CCAE52052052062049800"), Sound.FORMAT_TONE);

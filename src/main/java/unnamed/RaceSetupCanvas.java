@@ -297,7 +297,6 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
 
 		public void run()
 		{
-			stopped = false;
 			tick = 0;
 			while (!this.stopped)
 			{

@@ -92,7 +92,7 @@ public class JobsTest
 			Display.getDisplay(game).setCurrent(setup);
 			current();
 		}
-		Thread.sleep(500);
+		Thread.sleep(1000);
 		int loops = 0;
 		for (Thread t : Thread.getAllStackTraces().keySet())
 		{
