@@ -48,6 +48,10 @@ public class RoadTest
 			int length = (Integer) get(race, "trackLength");
 			byte[] map = (byte[]) get(race, "trackData");
 			int[][] rows = (int[][]) get(race, "roadSegments");
+			// Every grid slot, up to 32 positions behind the line, is on a straight, where rivals
+			// speed up.
+			for (int pos = length - 32; pos < length; pos++)
+				assertEquals(track + " " + pos, 0, race.getSegmentType(pos));
 			int[] last = new int[rows.length];
 			int bends = 0;
 			for (int step = 0; step <= length + 100; step++)
